@@ -598,10 +598,10 @@ void initLight()
       ali[i]=-1; lighttable[i]=0xFF000000;
    }
 
-   // Builds tot = width+height-1 rays from (0,0): height-1 to the right edge from bottom to top,
+   // Builds tot = width+height-1 rays from (0,0): height-1 to the right edge from top to bottom,
    // then width to the bottom edge. Together they cover one quadrant. The order fixes which ray
-   // claims a shared pixel first.
-   for (int i = height-2; i>-1; i--)
+   // claims a shared pixel first; in this order every ray owns at least its own end pixel.
+   for (int i = 0; i<height-1; i++)
    {
      drawLine(ix++,0,0,width-1,i);
    }
