@@ -294,7 +294,8 @@ public class DS_BackLightTest
       assertEquals(0xFFFFFFFF, a.imageCOLAvg(0x00FFFFFF, 255, 0x00FFFFFF, 255));
    }
 
-   /** init on a daemon thread: it must still be running, showing status, after a while. */
+   /** init on a daemon thread, with no credits when no parameters are given: it must still be
+    * running, showing status, after a while. */
    @SuppressWarnings("deprecation")
    void initNeverReturns(String status, String... nameValues) throws Exception
    {
