@@ -146,10 +146,8 @@ OVERTYPE = 3;
    // bkg ------------------------------------------
    if (loadBackground() == false)
    {
-      while(true)
-      {
-         showStatus("Error loading image ");
-      }
+      showStatus("Error loading image ");
+      return;
    }
    checkSiteCredits();
    initLight();

@@ -311,11 +311,20 @@ public class DS_BackLightTest
    }
 
    @Test
-   public void wrongCreditsOrMissingImageStopInit() throws Exception
+   public void wrongCreditsStopInit() throws Exception
    {
       String alert = "Don't remove Carlo Occhicca's credits line";
       initNeverReturns(alert, "credits", "Applet by somebody else");
       initNeverReturns(alert);
-      initNeverReturns("Error loading image ", "image", "missing.png");
+   }
+
+   @Test(timeout = 10000)
+   public void missingImageEndsInitAndShowsTheError()
+   {
+      DS_BackLight a = applet(160, 120, "image", "missing.png");
+      a.init();
+      assertEquals("Error loading image ", host(a).status);
+      assertEquals(0, a.loaded);
+      a.paintFrame(new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB).getGraphics());
    }
 }
