@@ -421,6 +421,7 @@ Image loadImage(String name)
    }
    catch (MalformedURLException ex)
    {
+      return null;
    }
    try
    {
