@@ -898,7 +898,7 @@ final void renderRays()
          int ind = _x+_y*width;
          int c = bkgPixels[ind];
          ok.alp[o] = imageCOLAvg(ok.alp[o-1],255,c,ok.alf[o]);
-         if (ok.alz[o]==0)
+         if (ok.alw[o]==1)
          {
             lighttable[ind] = imageCOLAvg(c,ok.alg[o],ok.alp[o],255);
          }
