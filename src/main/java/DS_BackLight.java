@@ -78,9 +78,9 @@ public class DS_BackLight extends Applet implements Runnable {
    int lx0, ly0; //light x,y
    int ml; //max length
 
-   dse[] als;
-   int[] ali;
-   int[] ala;
+   Ray[] rays;
+   int[] firstRay;
+   int[] lastRay;
 
    int w2;
    int h2;
@@ -578,23 +578,23 @@ void initLight()
    // Each ray holds up to max(width,height) steps, the length of the longest major axis.
    mls = Math.max(width,height);
    tot = width+height-1;
-   als = new dse[tot];
+   rays = new Ray[tot];
 
-   for (int i = 0; i<tot; i++) als[i] = new dse(mls);
+   for (int i = 0; i<tot; i++) rays[i] = new Ray(mls);
 
    ml = Math.max(width,height);
    int arrwh=width*height;
 
 
    lighttable = new int[arrwh];
-   ali = new int[arrwh];
-   ala = new int[arrwh];
+   firstRay = new int[arrwh];
+   lastRay = new int[arrwh];
 
    int ix=0;
    // Every pixel starts unclaimed (-1) and opaque black, so pixels no ray writes stay black.
    for (int i = 0; i<arrwh; i++)
    {
-      ali[i]=-1; lighttable[i]=0xFF000000;
+      firstRay[i]=-1; lighttable[i]=0xFF000000;
    }
 
    // Builds tot = width+height-1 rays from (0,0): height-1 to the right edge from top to bottom,
@@ -609,8 +609,8 @@ void initLight()
    {
      drawLine(ix++,0,0,i,height-1);
    }
-   // ala is only needed while the rays are built; renderRays reads ali.
-   ala = null;
+   // lastRay is only needed while the rays are built; renderRays reads firstRay.
+   lastRay = null;
 
    this.w2=width<<1;
    this.h2=height<<1;
@@ -770,48 +770,48 @@ int areWeThere(int xa, int ya, int num, int st, int xb, int yb, int p)
 {
    int indd = xb+yb*width;
    // p is -1 until the ray reaches a pixel no earlier ray has claimed. That step becomes the ray's
-   // start (als), and ali/alo store the offset back to the previous pixel, so renderRays can seed
+   // start, and prevDx/prevDy store the offset back to the previous pixel, so renderRays can seed
    // the ray from whichever ray owns that pixel.
-   if (p==-1 && ali[indd]==-1)
+   if (p==-1 && firstRay[indd]==-1)
    {
-      ali[indd]=num;
-      ala[indd]=num;
-      als[num].als=st;
-      als[num].ali=xa-xb;
-      als[num].alo=ya-yb;
+      firstRay[indd]=num;
+      lastRay[indd]=num;
+      rays[num].start=st;
+      rays[num].prevDx=xa-xb;
+      rays[num].prevDy=ya-yb;
       p=1;
-      als[num].alw[st]=1;
+      rays[num].owns[st]=1;
    } else
    if (p==1)
    {
-      als[num].alw[st]=1;
-      if (ali[indd]==-1)
+      rays[num].owns[st]=1;
+      if (firstRay[indd]==-1)
       {
-         ali[indd]=num;
-         ala[indd]=num;
+         firstRay[indd]=num;
+         lastRay[indd]=num;
       }
       else
       {
          // pixel already reached by another ray: this ray takes it over
-         als[ala[indd]].alz[st]++;
-         als[ala[indd]].alw[st]=0;
-         ala[indd]=num;
+         rays[lastRay[indd]].takenOver[st]++;
+         rays[lastRay[indd]].owns[st]=0;
+         lastRay[indd]=num;
       }
 
    } else
    {
-      als[num].alw[st]=0;
+      rays[num].owns[st]=0;
    }
-      als[num].ala[st]=xb;
-      als[num].ale[st]=yb;
+      rays[num].x[st]=xb;
+      rays[num].y[st]=yb;
       // Light factor for this step is 256 minus (intens times squared distance from the ray
       // origin) raised to alsize, never below 1. With intens 0.5, alsize 0.6 and (xb,yb) = (10,0):
-      // 50 to the 0.6 is about 10.5, so alg is 246.
+      // 50 to the 0.6 is about 10.5, so light is 246.
       int asp_c = Math.max(256-(int)(Math.pow(intens*(xb*xb+yb*yb),alsize)),1);
-      als[num].alg[st]=asp_c;
-      // alf is alg/32, 0 to 8, and is the weight the background gets when mixed into the colour
+      rays[num].light[st]=asp_c;
+      // weight is light/32, 0 to 8, and is the weight the background gets when mixed into the colour
       // carried along the ray.
-      als[num].alf[st] = als[num].alg[st]>>5;
+      rays[num].weight[st] = rays[num].light[st]>>5;
 
       return p;
 }
@@ -828,28 +828,28 @@ final void renderRays()
    for (int ii=0;ii<tot;ii++)
    {
 
-      dse ok = als[ii];
+      Ray ray = rays[ii];
 
-      int on = ok.als;
+      int on = ray.start;
       // Ray 0 starts at the origin with no predecessor, so it has no step on-1 to seed from. Every
       // other ray seeds its first step from the ray that owns the previous pixel.
       if (ii>0)
       {
-         xtemp=ok.ala[on];
-         ytemp=ok.ale[on];
+         xtemp=ray.x[on];
+         ytemp=ray.y[on];
          int _xcorock = xtemp+lx0;
          int _ycorock = ytemp+ly0;
          if (_xcorock<width && _ycorock<height)
          {
             indd = _xcorock+_ycorock*width;
-            ok.alp[on] = imageCOLAvg(als[ali[xtemp+ok.ali+(ytemp+ok.alo)*width]].alp[on-1],255,bkgPixels[indd],ok.alf[on]);
-            if (ok.alw[on]==1) lighttable[indd] = imageCOLAvg(bkgPixels[indd],ok.alg[on],ok.alp[on],255);
+            ray.color[on] = imageCOLAvg(rays[firstRay[xtemp+ray.prevDx+(ytemp+ray.prevDy)*width]].color[on-1],255,bkgPixels[indd],ray.weight[on]);
+            if (ray.owns[on]==1) lighttable[indd] = imageCOLAvg(bkgPixels[indd],ray.light[on],ray.color[on],255);
          }
       }
       for (int o = on+1; o<ml; o++)
       {
-         int xx = ok.ala[o];
-         int yy = ok.ale[o];
+         int xx = ray.x[o];
+         int yy = ray.y[o];
          int _x = xx+lx0;
          int _y = yy+ly0;
          // A ray stops at the first step outside the image; later steps of a Bresenham ray only
@@ -858,11 +858,11 @@ final void renderRays()
          int ind = _x+_y*width;
          int c = bkgPixels[ind];
          // Carries the colour along the ray: the previous colour at full weight plus the
-         // background at weight alf. Only steps marked alw write lighttable.
-         ok.alp[o] = imageCOLAvg(ok.alp[o-1],255,c,ok.alf[o]);
-         if (ok.alw[o]==1)
+         // background at the step's weight. Only steps the ray owns write lighttable.
+         ray.color[o] = imageCOLAvg(ray.color[o-1],255,c,ray.weight[o]);
+         if (ray.owns[o]==1)
          {
-            lighttable[ind] = imageCOLAvg(c,ok.alg[o],ok.alp[o],255);
+            lighttable[ind] = imageCOLAvg(c,ray.light[o],ray.color[o],255);
          }
       } // for
    }//1
@@ -870,37 +870,37 @@ final void renderRays()
    //2
    for (int ii=0;ii<tot;ii++)
    {
-      dse ok = als[ii];
+      Ray ray = rays[ii];
 
-      int on = ok.als;
+      int on = ray.start;
       if (ii>0)
       {
-         xtemp=ok.ala[on];
-         ytemp=ok.ale[on];
+         xtemp=ray.x[on];
+         ytemp=ray.y[on];
          int _xcorock = xtemp+lx0;
          int _ycorock = -ytemp+ly0;
          if (_xcorock<width && _ycorock>-1)
          {
             indd = _xcorock+_ycorock*width;
             int c = bkgPixels[indd];
-            ok.alp[on] = imageCOLAvg(als[ali[xtemp+ok.ali+(ytemp+ok.alo)*width]].alp[on-1],255,c,ok.alf[on]);
-            if (ok.alw[on]==1) lighttable[indd] = imageCOLAvg(c,ok.alg[on],ok.alp[on],255);
+            ray.color[on] = imageCOLAvg(rays[firstRay[xtemp+ray.prevDx+(ytemp+ray.prevDy)*width]].color[on-1],255,c,ray.weight[on]);
+            if (ray.owns[on]==1) lighttable[indd] = imageCOLAvg(c,ray.light[on],ray.color[on],255);
          }
       }
 
       for (int o = on+1; o<ml; o++)
       {
-         int xx = ok.ala[o];
-         int yy = -ok.ale[o];
+         int xx = ray.x[o];
+         int yy = -ray.y[o];
          int _x = xx+lx0;
          int _y = yy+ly0;
          if (_x>=width || _y<0) break;
          int ind = _x+_y*width;
          int c = bkgPixels[ind];
-         ok.alp[o] = imageCOLAvg(ok.alp[o-1],255,c,ok.alf[o]);
-         if (ok.alw[o]==1)
+         ray.color[o] = imageCOLAvg(ray.color[o-1],255,c,ray.weight[o]);
+         if (ray.owns[o]==1)
          {
-            lighttable[ind] = imageCOLAvg(c,ok.alg[o],ok.alp[o],255);
+            lighttable[ind] = imageCOLAvg(c,ray.light[o],ray.color[o],255);
          }
 
       }
@@ -911,36 +911,36 @@ final void renderRays()
    //3
    for (int ii=0;ii<tot;ii++)
    {
-      dse ok = als[ii];
+      Ray ray = rays[ii];
 
-      int on = ok.als;
+      int on = ray.start;
       if (ii>0)
       {
-         xtemp=ok.ala[on];
-         ytemp=ok.ale[on];
+         xtemp=ray.x[on];
+         ytemp=ray.y[on];
          int _xcorock = -xtemp+lx0;
          int _ycorock = -ytemp+ly0;
          indd = _xcorock+_ycorock*width;
          if (_xcorock>-1 && _ycorock>-1)
          {
-            ok.alp[on] = imageCOLAvg(als[ali[xtemp+ok.ali+(ytemp+ok.alo)*width]].alp[on-1],255,bkgPixels[indd],ok.alf[on]);
-            if (ok.alw[on]==1) lighttable[indd] = imageCOLAvg(bkgPixels[indd],ok.alg[on],ok.alp[on],255);
+            ray.color[on] = imageCOLAvg(rays[firstRay[xtemp+ray.prevDx+(ytemp+ray.prevDy)*width]].color[on-1],255,bkgPixels[indd],ray.weight[on]);
+            if (ray.owns[on]==1) lighttable[indd] = imageCOLAvg(bkgPixels[indd],ray.light[on],ray.color[on],255);
          }
       }
 
       for (int o = on+1; o<ml; o++)
       {
-         int xx = -ok.ala[o];
-         int yy = -ok.ale[o];
+         int xx = -ray.x[o];
+         int yy = -ray.y[o];
          int _x = xx+lx0;
          int _y = yy+ly0;
          if (_x<0 || _y<0) break;
          int ind = _x+_y*width;
          int c = bkgPixels[ind];
-         ok.alp[o] = imageCOLAvg(ok.alp[o-1],255,c,ok.alf[o]);
-         if (ok.alw[o]==1)
+         ray.color[o] = imageCOLAvg(ray.color[o-1],255,c,ray.weight[o]);
+         if (ray.owns[o]==1)
          {
-            lighttable[ind] = imageCOLAvg(c,ok.alg[o],ok.alp[o],255);
+            lighttable[ind] = imageCOLAvg(c,ray.light[o],ray.color[o],255);
          }
 
       }
@@ -949,36 +949,36 @@ final void renderRays()
    //4
    for (int ii=0;ii<tot;ii++)
    {
-      dse ok = als[ii];
+      Ray ray = rays[ii];
 
-      int on = ok.als;
+      int on = ray.start;
       if (ii>0)
       {
-         xtemp=ok.ala[on];
-         ytemp=ok.ale[on];
+         xtemp=ray.x[on];
+         ytemp=ray.y[on];
          int _xcorock = -xtemp+lx0;
          int _ycorock = ytemp+ly0;
          indd = _xcorock+_ycorock*width;
          if (_xcorock>-1 && _ycorock<height)
          {
-            ok.alp[on] = imageCOLAvg(als[ali[xtemp+ok.ali+(ytemp+ok.alo)*width]].alp[on-1],255,bkgPixels[indd],ok.alf[on]);
-            if (ok.alw[on]==1) lighttable[indd] = imageCOLAvg(bkgPixels[indd],ok.alg[on],ok.alp[on],255);
+            ray.color[on] = imageCOLAvg(rays[firstRay[xtemp+ray.prevDx+(ytemp+ray.prevDy)*width]].color[on-1],255,bkgPixels[indd],ray.weight[on]);
+            if (ray.owns[on]==1) lighttable[indd] = imageCOLAvg(bkgPixels[indd],ray.light[on],ray.color[on],255);
          }
       }
 
       for (int o = on+1; o<ml; o++)
       {
-         int xx = -ok.ala[o];
-         int yy = ok.ale[o];
+         int xx = -ray.x[o];
+         int yy = ray.y[o];
          int _x = xx+lx0;
          int _y = yy+ly0;
          if (_x<0 || _y>=height) break;
          int ind = _x+_y*width;
          int c = bkgPixels[ind];
-         ok.alp[o] = imageCOLAvg(ok.alp[o-1],255,c,ok.alf[o]);
-         if (ok.alw[o]==1)
+         ray.color[o] = imageCOLAvg(ray.color[o-1],255,c,ray.weight[o]);
+         if (ray.owns[o]==1)
          {
-            lighttable[ind] = imageCOLAvg(c,ok.alg[o],ok.alp[o],255);
+            lighttable[ind] = imageCOLAvg(c,ray.light[o],ray.color[o],255);
          }
 
       }
