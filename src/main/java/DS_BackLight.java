@@ -24,7 +24,7 @@ public class DS_BackLight extends Applet implements Runnable {
    int[] pixels;
    MemoryImageSource img;
    Image backimg;
-   int _aux = 0;
+   int framesSinceGc = 0;
    long tim;
    String CRED = "Applet by Carlo Occhicca";
    String EMAIL = "info@lightfx.example";
@@ -60,9 +60,9 @@ public class DS_BackLight extends Applet implements Runnable {
 
    int rx = 0;
    int ry = 0;
-   int destx, desty;
+   int speedx, speedy;
 
-   boolean anim;
+   boolean interactive;
    boolean flagMouse = false;
 
    //light parameters
@@ -188,10 +188,10 @@ public void run() {
    paintFrame(dg);
   waitForFrame();
   // Post-increment compares the old value, so collection runs once every 12 frames.
-  if (_aux++ > 10)
+  if (framesSinceGc++ > 10)
   {
       System.gc();
-      _aux = 0;
+      framesSinceGc = 0;
   }
   }
 }
@@ -497,24 +497,24 @@ void readParameters()
    tt=getParameter("interactive");
    if (tt==null)
    {
-      anim=true;
+      interactive=true;
    }
    else
    {
-      if(tt.equalsIgnoreCase("YES")) anim=true; else anim=false;
+      if(tt.equalsIgnoreCase("YES")) interactive=true; else interactive=false;
    }
    tt=getParameter("speedx");
    if (tt==null)
       tt="1";
-   destx=Integer.valueOf(tt).intValue();
+   speedx=Integer.valueOf(tt).intValue();
    // Speeds are clamped to 1..4 steps of the 256-step table per frame.
-   destx=(destx>=1?(destx<=4?destx:4):1);
+   speedx=(speedx>=1?(speedx<=4?speedx:4):1);
 
    tt=getParameter("speedy");
    if (tt==null)
       tt="2";
-   desty=Integer.valueOf(tt).intValue();
-   desty=(desty>=1?(desty<=4?desty:4):1);
+   speedy=Integer.valueOf(tt).intValue();
+   speedy=(speedy>=1?(speedy<=4?speedy:4):1);
 
    INTROTXT = CRED;
    tt=getParameter("regkey");
@@ -624,11 +624,11 @@ void initLight()
 void updateLight()
 {
    // rx and ry wrap in 0..255 to stay inside TC and SC.
-   rx=(rx+destx)%256;
-   ry=(ry+desty)%256;
+   rx=(rx+speedx)%256;
+   ry=(ry+speedy)%256;
    // The mouse steers the light only when interactive mode is on and the pointer is inside the
    // applet; otherwise it follows the orbit.
-   if (anim)
+   if (interactive)
    {
       if (!flagMouse)
       {
@@ -692,18 +692,18 @@ void drawLine(int num,int xa, int ya, int xb,int yb)
    int k=0;
    int px=xa;
    int py=ya;
-   int xola=xa;
-   int yola=ya;
+   int x=xa;
+   int y=ya;
 
 
-   int dx = Math.abs(xb-xola);
-   int dy = Math.abs(yb-yola);
+   int dx = Math.abs(xb-x);
+   int dy = Math.abs(yb-y);
    int p = -1;
 
    int yinc1;
-   if (yola > yb) yinc1 = -1; else yinc1 = 1;
+   if (y > yb) yinc1 = -1; else yinc1 = 1;
    int xinc1;
-   if (xola > xb) xinc1 = -1; else xinc1 = 1;
+   if (x > xb) xinc1 = -1; else xinc1 = 1;
 
    if (dx < dy)
    {
@@ -714,21 +714,21 @@ void drawLine(int num,int xa, int ya, int xb,int yb)
       // The post-decrement with >= 0 runs dy+1 times, so both end points are visited.
       while (dy-- >= 0)
       {
-         p = areWeThere(px,py,num,yola,xola,yola,p);
+         p = areWeThere(px,py,num,y,x,y,p);
 
-         px = xola;
-         py = yola;
+         px = x;
+         py = y;
 
          if (den>0)
          {
             den += dxyd;
-            xola += xinc1;
-            yola += yinc1;
+            x += xinc1;
+            y += yinc1;
          }
          else
          {
             den += dyxd;
-            yola += yinc1;
+            y += yinc1;
          }
       }
       return;
@@ -740,21 +740,21 @@ void drawLine(int num,int xa, int ya, int xb,int yb)
    int den = dyxd - dx;
    while (dx-- >= 0)
    {
-      p = areWeThere(px,py,num,xola,xola,yola,p);
+      p = areWeThere(px,py,num,x,x,y,p);
 
-      px = xola;
-      py = yola;
+      px = x;
+      py = y;
 
       if (den>0)
       {
          den += dxyd;
-         xola += xinc1;
-         yola += yinc1;
+         x += xinc1;
+         y += yinc1;
       }
       else
       {
          den += dyxd;
-         xola += xinc1;
+         x += xinc1;
       }
    }
 }
@@ -837,11 +837,11 @@ final void renderRays()
       {
          xtemp=ray.x[on];
          ytemp=ray.y[on];
-         int _xcorock = xtemp+lx0;
-         int _ycorock = ytemp+ly0;
-         if (_xcorock<width && _ycorock<height)
+         int startX = xtemp+lx0;
+         int startY = ytemp+ly0;
+         if (startX<width && startY<height)
          {
-            indd = _xcorock+_ycorock*width;
+            indd = startX+startY*width;
             ray.color[on] = imageCOLAvg(rays[firstRay[xtemp+ray.prevDx+(ytemp+ray.prevDy)*width]].color[on-1],255,bkgPixels[indd],ray.weight[on]);
             if (ray.owns[on]==1) lighttable[indd] = imageCOLAvg(bkgPixels[indd],ray.light[on],ray.color[on],255);
          }
@@ -877,11 +877,11 @@ final void renderRays()
       {
          xtemp=ray.x[on];
          ytemp=ray.y[on];
-         int _xcorock = xtemp+lx0;
-         int _ycorock = -ytemp+ly0;
-         if (_xcorock<width && _ycorock>-1)
+         int startX = xtemp+lx0;
+         int startY = -ytemp+ly0;
+         if (startX<width && startY>-1)
          {
-            indd = _xcorock+_ycorock*width;
+            indd = startX+startY*width;
             int c = bkgPixels[indd];
             ray.color[on] = imageCOLAvg(rays[firstRay[xtemp+ray.prevDx+(ytemp+ray.prevDy)*width]].color[on-1],255,c,ray.weight[on]);
             if (ray.owns[on]==1) lighttable[indd] = imageCOLAvg(c,ray.light[on],ray.color[on],255);
@@ -918,10 +918,10 @@ final void renderRays()
       {
          xtemp=ray.x[on];
          ytemp=ray.y[on];
-         int _xcorock = -xtemp+lx0;
-         int _ycorock = -ytemp+ly0;
-         indd = _xcorock+_ycorock*width;
-         if (_xcorock>-1 && _ycorock>-1)
+         int startX = -xtemp+lx0;
+         int startY = -ytemp+ly0;
+         indd = startX+startY*width;
+         if (startX>-1 && startY>-1)
          {
             ray.color[on] = imageCOLAvg(rays[firstRay[xtemp+ray.prevDx+(ytemp+ray.prevDy)*width]].color[on-1],255,bkgPixels[indd],ray.weight[on]);
             if (ray.owns[on]==1) lighttable[indd] = imageCOLAvg(bkgPixels[indd],ray.light[on],ray.color[on],255);
@@ -956,10 +956,10 @@ final void renderRays()
       {
          xtemp=ray.x[on];
          ytemp=ray.y[on];
-         int _xcorock = -xtemp+lx0;
-         int _ycorock = ytemp+ly0;
-         indd = _xcorock+_ycorock*width;
-         if (_xcorock>-1 && _ycorock<height)
+         int startX = -xtemp+lx0;
+         int startY = ytemp+ly0;
+         indd = startX+startY*width;
+         if (startX>-1 && startY<height)
          {
             ray.color[on] = imageCOLAvg(rays[firstRay[xtemp+ray.prevDx+(ytemp+ray.prevDy)*width]].color[on-1],255,bkgPixels[indd],ray.weight[on]);
             if (ray.owns[on]==1) lighttable[indd] = imageCOLAvg(bkgPixels[indd],ray.light[on],ray.color[on],255);

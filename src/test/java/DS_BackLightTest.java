@@ -259,13 +259,13 @@ public class DS_BackLightTest
    {
       DS_BackLight a = applet(160, 120);
       a.readParameters();
-      assertArrayEquals(new int[] { 2, 2, 1, 2 }, new int[] { a.lightsize, a.intensity, a.destx, a.desty });
+      assertArrayEquals(new int[] { 2, 2, 1, 2 }, new int[] { a.lightsize, a.intensity, a.speedx, a.speedy });
       a = applet(160, 120, "lightsize", "0", "intensity", "9", "speedx", "0", "speedy", "7");
       a.readParameters();
-      assertArrayEquals(new int[] { 1, 3, 1, 4 }, new int[] { a.lightsize, a.intensity, a.destx, a.desty });
+      assertArrayEquals(new int[] { 1, 3, 1, 4 }, new int[] { a.lightsize, a.intensity, a.speedx, a.speedy });
       a = applet(160, 120, "lightsize", "9", "intensity", "0", "speedx", "9", "speedy", "-1");
       a.readParameters();
-      assertArrayEquals(new int[] { 3, 1, 4, 1 }, new int[] { a.lightsize, a.intensity, a.destx, a.desty });
+      assertArrayEquals(new int[] { 3, 1, 4, 1 }, new int[] { a.lightsize, a.intensity, a.speedx, a.speedy });
 
       a = applet(160, 120, "overtext1", "a", "overtextspeed1", "9", "overtextcol1", "12345", "overtextcols1", "00ff00",
             "overtext2", "b", "overtextspeed2", "0", "overtextcol2", "GGGGGG", "overtext4", "gap");
