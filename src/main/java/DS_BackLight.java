@@ -382,8 +382,7 @@ return idest;
 boolean loadBackground()
 {
    int w=0,h=0;
-   Image img = null;
-   img = loadImage(getParameter("image"));
+   Image img = loadImage(getParameter("image"));
    if (img == null)
    {
       showStatus("Error loading image ");
@@ -404,7 +403,6 @@ boolean loadBackground()
       if (!grabPixels(img,bkgPixels,width,height)) return false;
    }
    img.flush();img=null;
-   img=null;
    System.gc();
    return true;
 }
@@ -681,8 +679,7 @@ int imageCOLAvg(int from, int s,int to,int sb)
          tmp3 = tmp3+tmpb3;
          if (tmp3>255) tmp3=255;
 
-    from = 0xFF000000 | tmp1 << 16 | tmp2 << 8 | tmp3;
-    return from;
+    return 0xFF000000 | tmp1 << 16 | tmp2 << 8 | tmp3;
 }
 
 // Bresenham line from (xa,ya) to (xb,yb), recording the points of ray num
@@ -807,8 +804,7 @@ int areWeThere(int xa, int ya, int num, int st, int xb, int yb, int p)
       // Light factor for this step is 256 minus (intens times squared distance from the ray
       // origin) raised to alsize, never below 1. With intens 0.5, alsize 0.6 and (xb,yb) = (10,0):
       // 50 to the 0.6 is about 10.5, so light is 246.
-      int asp_c = Math.max(256-(int)(Math.pow(intens*(xb*xb+yb*yb),alsize)),1);
-      rays[num].light[st]=asp_c;
+      rays[num].light[st]=Math.max(256-(int)(Math.pow(intens*(xb*xb+yb*yb),alsize)),1);
       // weight is light/32, 0 to 8, and is the weight the background gets when mixed into the colour
       // carried along the ray.
       rays[num].weight[st] = rays[num].light[st]>>5;
@@ -1236,8 +1232,7 @@ void paintOverText(Graphics g)
 
 void loadOverImage()
 {
-   String tmp;
-   tmp = getParameter("OverImage");
+   String tmp = getParameter("OverImage");
    if (tmp!=null)
    {
       img2 = loadImage(tmp);
