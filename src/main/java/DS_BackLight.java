@@ -561,7 +561,7 @@ void initLight()
    ly0=h2;
    // One table step is 1/256 of a turn. rx and ry index the same table at different speeds, so the
    // light path is an ellipse only when speedx equals speedy.
-   double prh = 0.02454369260617026;//2*pi/256
+   double prh = 2*Math.PI/256;
    // Orbit radii are 7/8 of the half sizes. With width 400: 200 - 25 = 175 pixels.
    int or = w2-(w2>>3);
    int ord = h2-(h2>>3);
@@ -1124,8 +1124,8 @@ void loadOverText()
       {
          overtext[i] = getParameter("overtext"+String.valueOf(i+1));
 
-         overtextcol[i] = getColorParam("overtextcol"+String.valueOf(i+1), new Color(0xFFFFFF));
-         overtextcols[i] = getColorParam("overtextcols"+String.valueOf(i+1), new Color(0));
+         overtextcol[i] = getColorParam("overtextcol"+String.valueOf(i+1), Color.white);
+         overtextcols[i] = getColorParam("overtextcols"+String.valueOf(i+1), Color.black);
 
          tmp = getParameter("overtexty"+String.valueOf(i+1));
          // overtexty must be an integer when given; parseInt throws otherwise.
